@@ -1,0 +1,49 @@
+package com.norvirel.Helpers.MapObjects;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.gson.Gson;
+import com.norvirel.Constants;
+import com.norvirel.Frameworks.Utils.NetworkUtils;
+import com.norvirel.Helpers.MapObjects.Model.Marker;
+import com.norvirel.Helpers.Sync.PointsOfInterestManager;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Locale;
+
+/**
+ * Finds the object under a map tap: the nearest local point of interest first, else the server's
+ * map object. The work runs on its own thread and the answer comes on the main thread.
+ */
+public class MapObjectManager {
+
+    public void GetMapObject(String countryFolder, double latitude, double longitude, int zoomLevel, IMapObjectTask task, Context context) {
+        new Thread(() -> {
+            Marker marker = PointsOfInterestManager.INSTANCE.GetMapObject(latitude, longitude, zoomLevel, context);
+
+            // No local point of interest found (or the lookup failed): ask the server.
+            if (marker == null || !marker.IsSucces || marker.IsEmpty) {
+                String url = String.format(Locale.US, "%sapi/mapobject/%s?lat=%.7f&lon=%.7f&zoom=%d",
+                        Constants.BaseUrl, countryFolder, latitude, longitude, zoomLevel);
+                marker = Fetch(url);
+            }
+
+            Marker answer = marker;
+            new Handler(Looper.getMainLooper()).post(() -> task.MapObjectReceived(answer));
+        }).start();
+    }
+
+    // The server's marker, or null when the request or the parse failed.
+    private Marker Fetch(String url) {
+        try {
+            byte[] data = NetworkUtils.httpGet(url);
+            if (data == null)
+                return null;
+            return new Gson().fromJson(new String(data, StandardCharsets.UTF_8), Marker.class);
+        } catch (Exception ex) {
+            return null;
+        }
+    }
+}
