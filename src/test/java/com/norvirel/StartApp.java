@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -53,6 +56,13 @@ public class StartApp {
         View root = map.getWindow().getDecorView();
         System.out.println("Screen: " + map.getClass().getSimpleName() + (Constants.IsSyncingPointsOfInterests ? " (sync still running)" : " (sync finished)"));
         PrintTexts(root);
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(map.getDatabasePath("sync.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        System.out.println("sync.db: " + DatabaseUtils.queryNumEntries(db, "PointsOfInterests") + " points of interest, "
+                + DatabaseUtils.queryNumEntries(db, "Properties") + " properties, " + DatabaseUtils.queryNumEntries(db, "Icons") + " icons");
+        db.close();
+        if (ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()) {
+            System.out.println("Dialog over the map: " + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        }
 
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 480, 800);
