@@ -11,8 +11,8 @@ public class Constants {
 
     public static String Email = "support@norvirel.example";
 
-    // Free users can zoom up to here; the points of interest show from zoom 12.
-    public static final int MaxZoomFree = 13;
+    // Free users can zoom up to here (following the location zooms to 14); the points of interest show from zoom 12.
+    public static final int MaxZoomFree = 14;
 
     // Set while MapActivity's chained sync runs.
     public static boolean IsSyncingPointsOfInterests = false;
