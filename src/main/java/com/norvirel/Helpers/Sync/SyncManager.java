@@ -215,7 +215,7 @@ public class SyncManager extends AsyncTask<Object, Object, Object>
         for(String[] createMappingItem : mapping.getMapping() )
         {
             if (createMappingItem[1].toUpperCase().equals("INTEGER")  ) {
-                insertQuery = insertQuery + " " + item.getInt( createMappingItem[0] ) + ", " ;
+                insertQuery = insertQuery + " " + item.getLong( createMappingItem[0] ) + ", " ;
             }
             else if (createMappingItem[1].toUpperCase().equals("DOUBLE") ){
                 insertQuery = insertQuery + " " + item.getDouble( createMappingItem[0] ) + ", " ;
@@ -258,7 +258,7 @@ public class SyncManager extends AsyncTask<Object, Object, Object>
         for(String[] createMappingItem : mapping.getMapping() )
         {
             if (createMappingItem[1].toUpperCase().equals("INTEGER")  ) {
-                updateQuery = updateQuery + "[" + createMappingItem[2] + "] = " + item.getInt( createMappingItem[0] ) + ", " ;
+                updateQuery = updateQuery + "[" + createMappingItem[2] + "] = " + item.getLong( createMappingItem[0] ) + ", " ;
             }
             else if (createMappingItem[1].toUpperCase().equals("DOUBLE") ){
                 updateQuery = updateQuery + "[" + createMappingItem[2] + "] = " + item.getDouble( createMappingItem[0] ) + ", " ;
