@@ -22,13 +22,9 @@ public enum SubscriptionManager {
         return prefs.contains(END_DATE_KEY) ? new Date(prefs.getLong(END_DATE_KEY, 0)) : null;
     }
 
-    // A null date clears the subscription.
+    // A null date (billing has no purchase) keeps the stored end date: it lapses by itself.
     public void SetIsFullVersion(Context ctx, Date endDate) {
-        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(ctx).edit();
-        if (endDate == null)
-            editor.remove(END_DATE_KEY);
-        else
-            editor.putLong(END_DATE_KEY, endDate.getTime());
-        editor.apply();
+        if (endDate != null)
+            PreferenceManager.getDefaultSharedPreferences(ctx).edit().putLong(END_DATE_KEY, endDate.getTime()).apply();
     }
 }
