@@ -150,14 +150,14 @@ public class MapViewHelper implements IMapObjectTask, IGetDynamicMarkersTask, On
             this._symbolManager.setTextAllowOverlap(true);
             this._symbolManager.addClickListener(symbol -> {
 
-                // Only symbols that carry data count as clickable. Points-of-interest symbols are
-                // created without data and fall through as unhandled, returning false.
+                // Only symbols that carry data (ships) open their page; points-of-interest symbols are
+                // created without data. Every tap falls through (false) to the map click listener,
+                // whose delayed task sees _markerClicked and skips the map object lookup.
                 if (symbol.getData() != null && symbol.getData() != JsonNull.INSTANCE) {
                     _markerClicked = true;
                     String url = symbol.getData().getAsString();
                     Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     this._context.startActivity(browserIntent);
-                    return true;
                 }
 
                 return false;

@@ -782,7 +782,7 @@ public class MapActivity extends SlideMenuActivityBase
         TextView bearingLabel = (TextView) findViewById(R.id.bearingLabel);
         ImageView imageViewHeading = (ImageView) findViewById(R.id.bearingImageView);
 
-        MapViewHelper.onLocationChanged(location, (float)accuracy, (float)bearing);
+        MapViewHelper.onLocationChanged(location, (float)speed, (float)bearing);
 
         // update map position
         if(_liveMode) {
