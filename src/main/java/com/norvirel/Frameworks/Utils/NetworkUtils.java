@@ -4,10 +4,13 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.google.gson.Gson;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 public class NetworkUtils {
 
@@ -42,6 +45,16 @@ public class NetworkUtils {
         } finally {
             if (connection != null)
                 connection.disconnect();
+        }
+    }
+
+    // A blocking GET of JSON parsed into the given type (call it off the main thread): null on any failure.
+    public static <T> T httpGetJson(String url, Class<T> type) {
+        try {
+            byte[] data = httpGet(url);
+            return data == null ? null : new Gson().fromJson(new String(data, StandardCharsets.UTF_8), type);
+        } catch (Exception ex) {
+            return null;
         }
     }
 

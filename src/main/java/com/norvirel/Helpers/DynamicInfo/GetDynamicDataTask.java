@@ -5,12 +5,10 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.google.gson.Gson;
 import com.norvirel.Constants;
 import com.norvirel.Frameworks.Utils.NetworkUtils;
 import com.norvirel.Helpers.DynamicInfo.Models.DynamicInfo;
 
-import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
 /**
@@ -25,18 +23,7 @@ public class GetDynamicDataTask {
                 Constants.BaseUrl, latitude, longitude, type == null ? "" : Uri.encode(type));
 
         new Thread(() -> {
-            DynamicInfo result = null;
-            if (online) {
-                try {
-                    byte[] data = NetworkUtils.httpGet(url);
-                    if (data != null)
-                        result = new Gson().fromJson(new String(data, StandardCharsets.UTF_8), DynamicInfo.class);
-                } catch (Exception ex) {
-                    result = null;
-                }
-            }
-
-            DynamicInfo answer = result;
+            DynamicInfo answer = online ? NetworkUtils.httpGetJson(url, DynamicInfo.class) : null;
             new Handler(Looper.getMainLooper()).post(() -> task.DynamicDataReceived(answer));
         }).start();
     }

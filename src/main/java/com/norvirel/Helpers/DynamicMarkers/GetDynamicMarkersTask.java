@@ -4,12 +4,10 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.google.gson.Gson;
 import com.norvirel.Constants;
 import com.norvirel.Frameworks.Utils.NetworkUtils;
 import com.norvirel.Helpers.DynamicMarkers.Models.DynamicMarkers;
 
-import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
 /**
@@ -24,18 +22,7 @@ public class GetDynamicMarkersTask {
                 Constants.BaseUrl, north, east, south, west);
 
         new Thread(() -> {
-            DynamicMarkers result = null;
-            if (online) {
-                try {
-                    byte[] data = NetworkUtils.httpGet(url);
-                    if (data != null)
-                        result = new Gson().fromJson(new String(data, StandardCharsets.UTF_8), DynamicMarkers.class);
-                } catch (Exception ex) {
-                    result = null;
-                }
-            }
-
-            DynamicMarkers answer = result;
+            DynamicMarkers answer = online ? NetworkUtils.httpGetJson(url, DynamicMarkers.class) : null;
             new Handler(Looper.getMainLooper()).post(() -> task.DynamicMarkersReceived(answer));
         }).start();
     }

@@ -4,13 +4,11 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.google.gson.Gson;
 import com.norvirel.Constants;
 import com.norvirel.Frameworks.Utils.NetworkUtils;
 import com.norvirel.Helpers.MapObjects.Model.Marker;
 import com.norvirel.Helpers.Sync.PointsOfInterestManager;
 
-import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
 /**
@@ -27,23 +25,11 @@ public class MapObjectManager {
             if (marker == null || !marker.IsSucces || marker.IsEmpty) {
                 String url = String.format(Locale.US, "%sapi/mapobject/%s?lat=%.7f&lon=%.7f&zoom=%d",
                         Constants.BaseUrl, countryFolder, latitude, longitude, zoomLevel);
-                marker = Fetch(url);
+                marker = NetworkUtils.httpGetJson(url, Marker.class);
             }
 
             Marker answer = marker;
             new Handler(Looper.getMainLooper()).post(() -> task.MapObjectReceived(answer));
         }).start();
-    }
-
-    // The server's marker, or null when the request or the parse failed.
-    private Marker Fetch(String url) {
-        try {
-            byte[] data = NetworkUtils.httpGet(url);
-            if (data == null)
-                return null;
-            return new Gson().fromJson(new String(data, StandardCharsets.UTF_8), Marker.class);
-        } catch (Exception ex) {
-            return null;
-        }
     }
 }
