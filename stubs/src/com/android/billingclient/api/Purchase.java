@@ -38,5 +38,4 @@ public class Purchase {
     public String getSku() { return json.optString("productId"); }
     public long getPurchaseTime() { return json.optLong("purchaseTime"); }
     public int getPurchaseState() { return json.optInt("purchaseState", 1) == 4 ? PurchaseState.PENDING : PurchaseState.PURCHASED; }
-    public boolean isAutoRenewing() { return json.optBoolean("autoRenewing"); }
 }

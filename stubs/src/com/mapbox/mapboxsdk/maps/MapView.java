@@ -43,7 +43,6 @@ public class MapView extends FrameLayout {
 
     public void onLowMemory() { lowMemory = true; }
     public void onDestroy() { state = "destroyed"; }
-    public String getLifecycleState() { return state; }
 
     // A tap (down then up) goes to the map: a symbol under it, else the map click listeners.
     @Override

@@ -25,10 +25,6 @@ public enum UnitOfSpeedManager {
         }
     }
 
-    public String GetUnitOfSpeedText(Context context) {
-        return GetText(GetUnitOfSpeed(context));
-    }
-
     /** Kmh -> Mph -> Knots -> Kmh; stores the new unit and tells the listeners. */
     public void ToggleUnitOfSpeed(Context context) {
         UnitOfSpeed[] units = UnitOfSpeed.values();
