@@ -43,7 +43,7 @@ public class BuyModalTest {
     }
 
     private static List<Purchase> Bought(long time) throws Exception {
-        return Collections.singletonList(new Purchase("{\"orderId\":\"GPA.1\",\"productId\":\"subscription_year\",\"purchaseTime\":" + time + "}", ""));
+        return Collections.singletonList(new Purchase("{\"orderId\":\"GPA.1\",\"productId\":\"subscription_year\",\"purchaseToken\":\"t1\",\"purchaseTime\":" + time + "}", ""));
     }
 
     private String Buy() {
@@ -78,10 +78,12 @@ public class BuyModalTest {
     @Test
     public void successfulPurchaseUnlocksAndCloses() throws Exception {
         Start();
-        BillingClient.setTestLaunchResult(BillingResponseCode.OK, Bought(System.currentTimeMillis()));
+        List<Purchase> bought = Bought(System.currentTimeMillis());
+        BillingClient.setTestLaunchResult(BillingResponseCode.OK, bought);
         assertNull(Buy());
         assertTrue(modal.isFinishing());
         assertTrue(SubscriptionManager.INSTANCE.IsFullVersion(modal));
+        assertTrue(WaitFor(() -> bought.get(0).isAcknowledged()));
     }
 
     // A missing or past expiry leaves the modal open; a future one stores the full version and closes it.

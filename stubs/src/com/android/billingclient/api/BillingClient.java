@@ -99,6 +99,14 @@ public class BillingClient {
         return new Purchase.PurchasesResult(result(BillingResponseCode.OK, ""), new ArrayList<>(testPurchases));
     }
 
+    public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener responseListener) {
+        boolean found = false;
+        for (Purchase purchase : testPurchases)
+            if (purchase.getPurchaseToken().equals(params.getPurchaseToken())) found = purchase.acknowledge();
+        BillingResult res = result(found ? BillingResponseCode.OK : BillingResponseCode.ITEM_NOT_OWNED, "");
+        post(() -> responseListener.onAcknowledgePurchaseResponse(res));
+    }
+
     // Failures are also reported to the PurchasesUpdatedListener, as the real library does.
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         int code = ready ? testLaunchCode : BillingResponseCode.SERVICE_DISCONNECTED;

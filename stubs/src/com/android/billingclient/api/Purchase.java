@@ -7,7 +7,7 @@ import org.json.JSONObject;
 
 import java.util.List;
 
-/** Built from the store's JSON: {"orderId","productId","purchaseTime"(millis),"purchaseState"(4 = pending),"autoRenewing"}. */
+/** Built from the store's JSON: {"orderId","productId","purchaseTime"(millis),"purchaseState"(4 = pending),"purchaseToken","acknowledged"}. */
 public class Purchase {
 
     public @interface PurchaseState {
@@ -37,5 +37,17 @@ public class Purchase {
     public String getOrderId() { return json.optString("orderId"); }
     public String getSku() { return json.optString("productId"); }
     public long getPurchaseTime() { return json.optLong("purchaseTime"); }
+    public String getPurchaseToken() { return json.optString("purchaseToken"); }
+    public boolean isAcknowledged() { return json.optBoolean("acknowledged"); }
+
+    boolean acknowledge() {
+        try {
+            json.put("acknowledged", true);
+            return true;
+        } catch (JSONException e) {
+            return false;
+        }
+    }
+
     public int getPurchaseState() { return json.optInt("purchaseState", 1) == 4 ? PurchaseState.PENDING : PurchaseState.PURCHASED; }
 }

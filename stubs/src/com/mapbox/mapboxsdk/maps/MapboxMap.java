@@ -86,8 +86,13 @@ public final class MapboxMap {
         worker.start();
     }
 
+    // The stand-in reaches only this machine (the local tile server, a test's server): a style on
+    // another host is not looked up and loads empty, as the renderer would show it offline.
     private static String fetch(String uri) {
         try {
+            String host = new URL(uri).getHost();
+            if (!host.equals("localhost") && !host.startsWith("127.") && !host.equals("[::1]"))
+                return "{}";
             HttpURLConnection connection = (HttpURLConnection) new URL(uri).openConnection();
             connection.setConnectTimeout(3000);
             connection.setReadTimeout(5000);

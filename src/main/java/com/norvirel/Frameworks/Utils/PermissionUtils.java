@@ -1,12 +1,13 @@
 package com.norvirel.Frameworks.Utils;
 
 import android.content.Context;
-import android.content.pm.PackageManager;
+
+import androidx.core.content.PermissionChecker;
 
 public class PermissionUtils {
 
     // True when the app holds the permission (manifest-granted or granted at runtime).
     public static boolean selfPermissionGranted(String permission, Context context) {
-        return context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
+        return PermissionChecker.checkSelfPermission(context, permission) == PermissionChecker.PERMISSION_GRANTED;
     }
 }

@@ -18,8 +18,7 @@ public class LanguageHelper {
         if (text == null || text.trim().length() == 0)
             return text;
 
-        Locale locale = context.getResources().getConfiguration().getLocales().get(0);
-        if ("nl".equals(locale.getLanguage()))
+        if ("nl".equals(context.getResources().getConfiguration().locale.getLanguage()))
             return text;
 
         String name = "translate_" + text.trim().toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9]", "_");

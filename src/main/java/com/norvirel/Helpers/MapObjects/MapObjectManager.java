@@ -13,23 +13,22 @@ import java.util.Locale;
 
 /**
  * Finds the object under a map tap: the nearest local point of interest first, else the server's
- * map object. The work runs on its own thread and the answer comes on the main thread.
+ * map object.
  */
 public class MapObjectManager {
 
+    // Runs on the caller's thread (MapViewHelper's background executor); answers on the main thread.
     public void GetMapObject(String countryFolder, double latitude, double longitude, int zoomLevel, IMapObjectTask task, Context context) {
-        new Thread(() -> {
-            Marker marker = PointsOfInterestManager.INSTANCE.GetMapObject(latitude, longitude, zoomLevel, context);
+        Marker marker = PointsOfInterestManager.INSTANCE.GetMapObject(latitude, longitude, zoomLevel, context);
 
-            // No local point of interest found (or the lookup failed): ask the server.
-            if (marker == null || !marker.IsSucces || marker.IsEmpty) {
-                String url = String.format(Locale.US, "%sapi/mapobject/%s?lat=%.7f&lon=%.7f&zoom=%d",
-                        Constants.BaseUrl, countryFolder, latitude, longitude, zoomLevel);
-                marker = NetworkUtils.httpGetJson(url, Marker.class);
-            }
+        // No local point of interest found (or the lookup failed): ask the server.
+        if (marker == null || !marker.IsSucces || marker.IsEmpty) {
+            String url = String.format(Locale.US, "%sapi/mapobject/%s?lat=%.7f&lon=%.7f&zoom=%d",
+                    Constants.BaseUrl, countryFolder, latitude, longitude, zoomLevel);
+            marker = NetworkUtils.httpGetJson(url, Marker.class);
+        }
 
-            Marker answer = marker;
-            new Handler(Looper.getMainLooper()).post(() -> task.MapObjectReceived(answer));
-        }).start();
+        Marker answer = marker;
+        new Handler(Looper.getMainLooper()).post(() -> task.MapObjectReceived(answer));
     }
 }

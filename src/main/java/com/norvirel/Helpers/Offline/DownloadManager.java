@@ -5,8 +5,8 @@ import android.os.Looper;
 
 import com.microsoft.appcenter.crashes.Crashes;
 import com.norvirel.Constants;
+import com.norvirel.Frameworks.Utils.NetworkUtils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -96,7 +96,7 @@ public enum DownloadManager {
                 HttpURLConnection connection = Open(url);
                 try (InputStream in = connection.getInputStream();
                      OutputStream out = new FileOutputStream(temporary)) {
-                    long total = connection.getContentLengthLong();
+                    long total = connection.getContentLength();
                     long done = 0;
                     int lastPercent = -1;
                     long lastReported = 0;
@@ -155,11 +155,7 @@ public enum DownloadManager {
     private static String GetText(String url) throws IOException {
         HttpURLConnection connection = Open(url);
         try (InputStream in = connection.getInputStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int n;
-            while ((n = in.read(buffer)) > 0) out.write(buffer, 0, n);
-            String text = new String(out.toByteArray(), StandardCharsets.UTF_8).trim();
+            String text = new String(NetworkUtils.readAll(in), StandardCharsets.UTF_8).trim();
             if (text.isEmpty()) throw new IOException("Empty answer from " + url);
             return text;
         } finally {

@@ -3,6 +3,8 @@ package com.norvirel.Helpers.Offline;
 import android.os.Environment;
 import android.util.Log;
 
+import com.norvirel.Frameworks.Utils.NetworkUtils;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -67,14 +69,7 @@ public enum FileManager {
         File file = GetFile(name + VERSION_SUFFIX);
         if (!file.exists()) return null;
         try (FileInputStream in = new FileInputStream(file)) {
-            byte[] data = new byte[(int) file.length()];
-            int read = 0;
-            while (read < data.length) {
-                int n = in.read(data, read, data.length - read);
-                if (n < 0) break;
-                read += n;
-            }
-            String text = new String(data, 0, read, StandardCharsets.UTF_8).trim();
+            String text = new String(NetworkUtils.readAll(in), StandardCharsets.UTF_8).trim();
             return text.isEmpty() ? null : text;
         } catch (IOException e) {
             Log.w(TAG, "Cannot read version of " + name, e);

@@ -3,6 +3,7 @@ package com.norvirel.Helpers.Settings;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationListener;
+import android.os.Bundle;
 import android.os.Looper;
 import android.util.Log;
 
@@ -40,7 +41,13 @@ public enum LocationManager {
     private LineManager _directionsManager;
     private Line _directionsLine;
 
-    private final LocationListener _gpsListener = this::OnFix;
+    // An anonymous class, not a lambda: before API 30 the provider and status methods have no defaults.
+    private final LocationListener _gpsListener = new LocationListener() {
+        @Override public void onLocationChanged(Location location) { OnFix(location); }
+        @Override public void onStatusChanged(String provider, int status, Bundle extras) { }
+        @Override public void onProviderEnabled(String provider) { }
+        @Override public void onProviderDisabled(String provider) { }
+    };
 
     public void StartListening(ILocationListener listener) {
         _listener = listener;

@@ -35,9 +35,14 @@ public enum UnitOfSpeedManager {
         }
     }
 
+    /** The new listener gets the current unit right away (the listener is the activity). */
     public void StartListening(IUnitOfSpeedListener listener) {
         if (listener != null && !_listeners.contains(listener)) {
             _listeners.add(listener);
+        }
+        if (listener instanceof Context) {
+            UnitOfSpeed unit = GetUnitOfSpeed((Context) listener);
+            listener.onUnitOfSpeedChanged(unit, GetText(unit));
         }
     }
 

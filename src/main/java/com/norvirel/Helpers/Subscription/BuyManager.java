@@ -3,6 +3,7 @@ package com.norvirel.Helpers.Subscription;
 import android.app.Activity;
 import android.content.Context;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClient.BillingResponseCode;
 import com.android.billingclient.api.BillingClientStateListener;
@@ -109,6 +110,11 @@ public enum BuyManager {
                 Fail(BuyResponseStatus.IABHELPER_INVALID_CONSUMPTION); // only pending purchases
                 return;
             }
+            // Play refunds a purchase that is not acknowledged within three days.
+            for (Purchase purchase : purchases)
+                if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED && !purchase.isAcknowledged())
+                    _client.acknowledgePurchase(AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build(),
+                            ackResult -> { });
             if (_context != null) SubscriptionManager.INSTANCE.SetIsFullVersion(_context, expiry);
             if (_listener != null) _listener.onPurchaseSuccess();
             return;

@@ -6,7 +6,7 @@ import java.util.List;
 public class Source {
     private String title;
     private String hyperlink;
-    private String disclaimer;
+    private String disclaimer = "";
     private List<Record> records;
 
     public String getTitle() { return title; }
