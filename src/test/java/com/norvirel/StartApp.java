@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.microsoft.appcenter.AppCenter;
 import com.norvirel.Views.MapActivity;
 import com.norvirel.Views.SplashScreenActivity;
 import com.norvirel.stubserver.StubServer;
@@ -39,6 +40,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        AppCenter.setNetworkRequestsAllowed(false); // App Center's servers are outside this machine
         StubServer server = StubServer.start();
         Constants.BaseUrl = server.baseUrl();
         Constants.ServiceUrl = server.baseUrl();

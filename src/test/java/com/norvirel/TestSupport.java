@@ -15,6 +15,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.mapbox.mapboxsdk.maps.MapView;
+import com.microsoft.appcenter.AppCenter;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
 import com.norvirel.Views.MapActivity;
 import com.norvirel.stubserver.StubServer;
@@ -33,8 +34,10 @@ public final class TestSupport {
 
     public static StubServer Server;
 
-    /** Starts the server stand-in once and points the app at it; clears the app's static state. */
+    /** Starts the server stand-in once and points the app at it; clears the app's static state; keeps
+     * App Center (started by the splash screen) from calling its servers outside this machine. */
     public static StubServer Server() {
+        AppCenter.setNetworkRequestsAllowed(false);
         if (Server == null) Server = StubServer.start();
         Constants.BaseUrl = Server.baseUrl();
         Constants.ServiceUrl = Server.baseUrl();
