@@ -70,7 +70,7 @@ public class AisTest {
         PointF p = map.getProjection().toScreenLocation(new LatLng(lat, lon));
         for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
             TestSupport.MapView(activity).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, p.x, p.y, 0));
-        TestSupport.Idle(800);
+        TestSupport.WaitFor(() -> activity.findViewById(R.id.progressBar).getVisibility() != View.VISIBLE);
     }
 
     static long Count(String request) {
@@ -81,6 +81,7 @@ public class AisTest {
     public void shipsInViewShowWithDownloadedIconAndATapOpensTheirPage() throws Exception {
         long icons = Count("icons/ship"), lookups = Count("mapobject");
         Move(52.379, 16);
+        TestSupport.WaitFor(() -> map.getStyle().getImage("ship") != null); // the ship follows its icon
         assertEquals("244123456/Amstelveer ", Ships());
         assertNotNull(map.getStyle().getImage("ship"));
         assertEquals(icons + 1, Count("icons/ship"));

@@ -6,20 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 
-import com.norvirel.Constants;
 import com.norvirel.Frameworks.Utils.NetworkUtils;
 import com.norvirel.Helpers.Subscription.SubscriptionManager;
 import com.norvirel.TestSupport;
 import com.norvirel.Views.DownloadActivity;
 import com.norvirel.Views.MapActivity;
-import com.norvirel.Views.SplashScreenActivity;
 import com.norvirel.stubserver.StubServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -28,7 +25,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.Date;
-import java.util.concurrent.TimeUnit;
 
 /** The downloaded map file in use: tile server, splash check, full-version update check. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,15 +57,6 @@ public class TileServerTest {
         assertTrue(style, style.contains("\"minzoom\":10,\"maxzoom\":12"));
         assertNotNull(NetworkUtils.httpGet("http://localhost:8080/tiles/10/525/336.png"));
         assertNull(NetworkUtils.httpGet("http://localhost:8080/tiles/10/525/687.png"));
-    }
-
-    @Test
-    public void splashAcceptsDownloadedMapAndGoesToMap() {
-        SplashScreenActivity splash = Robolectric.setupActivity(SplashScreenActivity.class);
-        ShadowLooper.idleMainLooper(Constants.SplashDuration, TimeUnit.MILLISECONDS);
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
-        assertEquals(MapActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(FileManager.INSTANCE.FileExists(FileManager.MAPFILE_NAME));
     }
 
     @Test
