@@ -84,7 +84,8 @@ public final class TestSupport {
         PreferenceManager.getDefaultSharedPreferences(App()).edit().putBoolean("agreedterms", true).commit();
         ActivityController<MapActivity> controller = Robolectric.buildActivity(MapActivity.class, new Intent(App(), MapActivity.class)).setup();
         MapboxMap map = Map(controller.get());
-        WaitFor(() -> map.getStyle() != null && !Constants.IsSyncingPointsOfInterests);
+        if (!WaitFor(() -> map.getStyle() != null && !Constants.IsSyncingPointsOfInterests))
+            throw new AssertionError("The map's style did not load or its sync did not finish");
         return controller;
     }
 
