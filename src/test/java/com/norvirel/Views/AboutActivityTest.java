@@ -2,23 +2,26 @@ package com.norvirel.Views;
 
 import static com.norvirel.TestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.norvirel.Helpers.Subscription.SubscriptionManager;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClient.BillingResponseCode;
 import com.norvirel.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.text.SimpleDateFormat;
-import java.util.Date;
+import java.util.Calendar;
+import java.util.Collections;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,6 +31,9 @@ public class AboutActivityTest {
 
     @Before
     public void setUp() { Server(); }
+
+    @After
+    public void tearDown() { BillingClient.resetTestState(); }
 
     private void Start() {
         about = Robolectric.setupActivity(AboutActivity.class);
@@ -53,19 +59,24 @@ public class AboutActivityTest {
         assertEquals(Str(R.string.about_notavailable), Text(R.id.error));
     }
 
-    // The unpaid billing answer on start must not wipe an end date that came from elsewhere.
+    // Bought in BuyModal, then no longer listed by billing (as for a licence): the refresh that
+    // onStart delivers still shows the stored end date.
     @Test
-    public void fullVersionUserSeesEndDate() {
-        Date end = new Date(new Date().getTime() + 10L * 24 * 3600 * 1000);
-        SubscriptionManager.INSTANCE.SetIsFullVersion(App(), end);
-        ActivityController<AboutActivity> controller = Robolectric.buildActivity(AboutActivity.class).create().start().resume();
-        about = controller.get();
-        String full = Str(R.string.about_fullversion) + " (" + Str(R.string.about_until) + " "
-                + new SimpleDateFormat("dd-MM", Locale.getDefault()).format(end) + ")";
-        assertEquals(full, Text(R.id.subscriptionbuttonlabel));
+    public void fullVersionUserSeesEndDate() throws Exception {
+        BuyModal modal = Robolectric.setupActivity(BuyModal.class);
         Idle(200);
-        controller.pause().resume();
-        assertEquals(full, Text(R.id.subscriptionbuttonlabel));
+        long bought = System.currentTimeMillis();
+        BillingClient.setTestLaunchResult(BillingResponseCode.OK, BuyModalTest.Bought(bought));
+        Tap(modal.findViewById(R.id.buybutton));
+        assertTrue(WaitFor(modal::isFinishing));
+        BillingClient.setTestPurchases(Collections.emptyList());
+
+        Start();
+        Calendar end = Calendar.getInstance();
+        end.setTimeInMillis(bought);
+        end.add(Calendar.YEAR, 1);
+        assertEquals(Str(R.string.about_fullversion) + " (" + Str(R.string.about_until) + " "
+                + new SimpleDateFormat("dd-MM", Locale.getDefault()).format(end.getTime()) + ")", Text(R.id.subscriptionbuttonlabel));
     }
 
     @Test

@@ -42,7 +42,7 @@ public class BuyModalTest {
         Idle(200);
     }
 
-    private static List<Purchase> Bought(long time) throws Exception {
+    static List<Purchase> Bought(long time) throws Exception {
         return Collections.singletonList(new Purchase("{\"orderId\":\"GPA.1\",\"productId\":\"subscription_year\",\"purchaseToken\":\"t1\",\"purchaseTime\":" + time + "}", ""));
     }
 

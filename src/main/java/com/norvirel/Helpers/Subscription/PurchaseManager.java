@@ -14,7 +14,8 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-/** Reads the subscription purchases from Play Billing and reports the expiry date (a year after purchase). */
+/** Reads the subscription purchases from Play Billing and reports the expiry date (a year after purchase,
+ * else the stored end date while it lies ahead). */
 public enum PurchaseManager {
     INSTANCE;
 
@@ -44,7 +45,10 @@ public enum PurchaseManager {
                         if (purchases.getResponseCode() != BillingResponseCode.OK)
                             Deliver(l -> l.onPurchasesNotAvailable(purchases.getBillingResult().getDebugMessage()));
                         else {
-                            Date expiry = GetExpiryDate(purchases.getPurchasesList());
+                            // No completed purchase: an end date stored from elsewhere (a licence) still counts.
+                            Date billed = GetExpiryDate(purchases.getPurchasesList());
+                            Date expiry = billed != null || !SubscriptionManager.INSTANCE.IsFullVersion(ctx)
+                                    ? billed : SubscriptionManager.INSTANCE.GetSubscriptionEndDate(ctx);
                             Deliver(l -> l.onPurchaseReceived(expiry));
                         }
                     } catch (Exception ex) {
