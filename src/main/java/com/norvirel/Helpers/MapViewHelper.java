@@ -80,7 +80,11 @@ public class MapViewHelper implements IMapObjectTask, IGetDynamicMarkersTask, On
     private final Activity _activity;
     private final int _maxZoomFree;
 
-    private Boolean _markerClicked = false;
+    // One background thread for every map tap's delayed lookup.
+    private static final ScheduledExecutorService _tapExecutor = Executors.newSingleThreadScheduledExecutor();
+
+    // Set on the UI thread, read and cleared on the tap executor's thread.
+    private volatile Boolean _markerClicked = false;
     private LocationComponent _locationComponent;
     private MapboxMap _mapboxMap;
     private SymbolManager _symbolManager;
@@ -170,18 +174,17 @@ public class MapViewHelper implements IMapObjectTask, IGetDynamicMarkersTask, On
                 ProgressBar pb = this._activity.findViewById(R.id.progressBar);
                 pb.setVisibility(View.VISIBLE);
 
-                // A new single-thread executor is made on every map tap and is never shut down.
-                // The scheduled task runs off the UI thread, yet it still touches the progress bar
-                // and the camera.
-                ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
-                executor.schedule(() -> {
+                // The scheduled task runs off the UI thread: the zoom is read here, and the progress
+                // bar is touched through the UI thread.
+                int zoom = (int)Math.round(mapboxMap.getCameraPosition().zoom);
+                _tapExecutor.schedule(() -> {
 
                     // A symbol click sets _markerClicked before this delayed task runs, so a tap
                     // on an AIS marker opens its URL instead of also querying the map object under
                     // the tap. The 500 ms delay gives the symbol listener time to run first.
                     if (_markerClicked)
                     {
-                        pb.setVisibility(View.INVISIBLE);
+                        pb.post(() -> pb.setVisibility(View.INVISIBLE));
                         _markerClicked = false;
                     }
                     else
@@ -189,7 +192,7 @@ public class MapViewHelper implements IMapObjectTask, IGetDynamicMarkersTask, On
                         _markerClicked = false;
 
                         MapObjectManager objectManager = new MapObjectManager();
-                        objectManager.GetMapObject(Constants.MapObjectsCountryFolder, point.getLatitude(), point.getLongitude(), (int)Math.round(mapboxMap.getCameraPosition().zoom), this, this._context);
+                        objectManager.GetMapObject(Constants.MapObjectsCountryFolder, point.getLatitude(), point.getLongitude(), zoom, this, this._context);
                     }
 
                 }, 500, TimeUnit.MILLISECONDS);

@@ -139,12 +139,13 @@ public class SyncManager extends AsyncTask<Object, Object, Object>
                     }
                 }
 
+                // The modification date moves on only once this page is committed.
+                boolean isLast = result.getBoolean( "isLast");
+                if ( !EndTransaction(true) ) return;
                 SetLastModificationDate( _context, _mapping.getTableName(), result.getLong( "lastModificationDate"));
 
-                if ( result.getBoolean( "isLast"))
+                if ( isLast )
                 {
-                    EndTransaction(true);
-
                     Log.i("SYNC","    Inserts : " + _inserts);
                     Log.i("SYNC","    Updates : " + _updates);
                     Log.i("SYNC","    Deletes : " + _deletes);
@@ -152,7 +153,6 @@ public class SyncManager extends AsyncTask<Object, Object, Object>
                 }
                 else
                 {
-                    EndTransaction(true);
                     Sync( );
                 }
             }
@@ -169,11 +169,12 @@ public class SyncManager extends AsyncTask<Object, Object, Object>
         }
     }
 
-    private void EndTransaction(Boolean success)
+    // False when the transaction could not be ended (its commit failed).
+    private boolean EndTransaction(Boolean success)
     {
         try
         {
-            if ( _db == null ) return;
+            if ( _db == null ) return true;
 
             if ( _db.inTransaction()) {
                 if (success) {
@@ -188,10 +189,11 @@ public class SyncManager extends AsyncTask<Object, Object, Object>
             }
 
             _db = null;
+            return true;
         }
         catch ( Exception ex)
         {
-           //Do nothing
+           return false;
         }
     }
 
@@ -220,12 +222,12 @@ public class SyncManager extends AsyncTask<Object, Object, Object>
             else if (createMappingItem[1].toUpperCase().equals("DOUBLE") ){
                 insertQuery = insertQuery + " " + item.getDouble( createMappingItem[0] ) + ", " ;
             }
-            else if (createMappingItem[1].toUpperCase().equals("STRING") && createMappingItem[2].toUpperCase().equals("BLOB") ){
+            else if (createMappingItem[1].toUpperCase().equals("STRING") && createMappingItem[3].toUpperCase().equals("BLOB") ){
                 insertQuery = insertQuery + " ?, " ;
                 item_as_blob = Base64.decode(item.getString(createMappingItem[0]), Base64.DEFAULT);
             }
             else if (createMappingItem[1].toUpperCase().equals("STRING") ){
-                insertQuery = insertQuery + " \'" + item.getString( createMappingItem[0] ).replace("'","\"") + "\', " ;
+                insertQuery = insertQuery + " \'" + item.getString( createMappingItem[0] ).replace("'","''") + "\', " ;
             }
             else if (createMappingItem[1].toUpperCase().equals("BOOLEAN") )
             {
@@ -248,6 +250,7 @@ public class SyncManager extends AsyncTask<Object, Object, Object>
             statement.bindBlob(1,item_as_blob);
         }
         statement.executeInsert();
+        statement.close();
     }
 
     private void UpdateDatabaseFromJsonResponse(ISyncMapping mapping, JSONObject item, SQLiteDatabase database) throws JSONException
@@ -263,12 +266,12 @@ public class SyncManager extends AsyncTask<Object, Object, Object>
             else if (createMappingItem[1].toUpperCase().equals("DOUBLE") ){
                 updateQuery = updateQuery + "[" + createMappingItem[2] + "] = " + item.getDouble( createMappingItem[0] ) + ", " ;
             }
-            else if (createMappingItem[1].toUpperCase().equals("STRING") && createMappingItem[2].toUpperCase().equals("BLOB") ){
+            else if (createMappingItem[1].toUpperCase().equals("STRING") && createMappingItem[3].toUpperCase().equals("BLOB") ){
                 updateQuery = updateQuery + "[" + createMappingItem[2] + "] = ?, " ;
                 item_as_blob = Base64.decode(item.getString(createMappingItem[0]), Base64.DEFAULT);
             }
             else if (createMappingItem[1].toUpperCase().equals("STRING") ){
-                updateQuery = updateQuery + "[" + createMappingItem[2] + "] = \'" + item.getString( createMappingItem[0] ).replace("'","\"") + "\', " ;
+                updateQuery = updateQuery + "[" + createMappingItem[2] + "] = \'" + item.getString( createMappingItem[0] ).replace("'","''") + "\', " ;
             }
             else if (createMappingItem[1].toUpperCase().equals("BOOLEAN") )
             {
@@ -290,7 +293,7 @@ public class SyncManager extends AsyncTask<Object, Object, Object>
         }
         else
         {
-            updateQuery += " WHERE [name] = \'" + item.getString("name").replace("'","\"") + "\';";
+            updateQuery += " WHERE [name] = \'" + item.getString("name").replace("'","''") + "\';";
         }
 
         SQLiteStatement statement = database.compileStatement(updateQuery);
@@ -300,13 +303,16 @@ public class SyncManager extends AsyncTask<Object, Object, Object>
             statement.bindBlob(1,item_as_blob);
         }
         statement.executeInsert();
+        statement.close();
     }
 
     private void CreateTableIfNotExists( ISyncMapping mapping, SQLiteDatabase database)
     {
         String checkQuery = "SELECT * FROM [sqlite_master] WHERE [name] = \'" + mapping.getTableName() + "\' and [type] = 'table'";
         Cursor checkCursor = database.rawQuery(checkQuery, new String[]{});
-        if(checkCursor.getCount() == 0)
+        int count = checkCursor.getCount();
+        checkCursor.close();
+        if(count == 0)
         {
             String createquery = "CREATE TABLE [" + mapping.getTableName() + "] ( ";
             for ( String[] createMappingItem : mapping.getMapping())
@@ -338,11 +344,13 @@ public class SyncManager extends AsyncTask<Object, Object, Object>
         }
         else
         {
-            checkQuery = "SELECT * FROM [" + mapping.getTableName() + "] WHERE name = \'" + item.getString("name").replace("'","\"") + "\'";
+            checkQuery = "SELECT * FROM [" + mapping.getTableName() + "] WHERE name = \'" + item.getString("name").replace("'","''") + "\'";
         }
 
         Cursor checkCursor = database.rawQuery(checkQuery, new String[]{});
-        return checkCursor.getCount() != 0;
+        boolean exists = checkCursor.getCount() != 0;
+        checkCursor.close();
+        return exists;
     }
 
     public long GetLastModificationDate( Context ctx, String tablename )
