@@ -41,7 +41,7 @@ public class AboutActivity extends Activity implements IPurchaseListener, ILicen
         }
         catch ( Exception ex )
         {
-            new AlertDialog.Builder(this).setMessage("2131492877" + ex.getMessage()).setTitle(R.string.UnkownErrorTitle).setCancelable(true).show();
+            new AlertDialog.Builder(this).setMessage(getString(R.string.UnkownErrorDescription) + ex.getMessage()).setTitle(R.string.UnkownErrorTitle).setCancelable(true).show();
             Crashes.trackError(ex);
         }
     }

@@ -498,6 +498,8 @@ public class DetailActivity extends Activity implements IGetDynamicDataTask {
             // title view so the caption stands alone.
             if (textRepresentation.length() == 0) {
                 title.setVisibility(View.GONE);
+            } else {
+                title.setVisibility(View.VISIBLE);
             }
         }
         if (view.equals(view.findViewById(R.id.list_complex_caption))) {

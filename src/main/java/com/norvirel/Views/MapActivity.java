@@ -160,7 +160,7 @@ public class MapActivity extends SlideMenuActivityBase
             AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
             // The exception message is added to the text so the error can be identified on the
             // device.
-            builder1.setMessage("2131492877" + ex.getMessage());
+            builder1.setMessage(getString(R.string.UnkownErrorDescription) + ex.getMessage());
             builder1.setTitle(R.string.UnkownErrorTitle);
             builder1.setCancelable(true);
             builder1.show();
@@ -295,7 +295,7 @@ public class MapActivity extends SlideMenuActivityBase
             // Resume streaming of location from manager as set in settings
             if (
                     (PermissionUtils.selfPermissionGranted(Manifest.permission.ACCESS_FINE_LOCATION, this) &&  PermissionUtils.selfPermissionGranted(Manifest.permission.ACCESS_COARSE_LOCATION, this)) &&
-                            PermissionUtils.selfPermissionGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE, this)
+                            (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU || PermissionUtils.selfPermissionGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE, this))
                     ) {
                 LocationManager.INSTANCE.Start(this);
             }
@@ -309,7 +309,9 @@ public class MapActivity extends SlideMenuActivityBase
 
                         // Request code 1 is what onRequestPermissionsResult checks; the two must
                         // change together.
-                        String[] PERMISSIONS = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+                        // From Android 13 on the storage write permission is always denied, so it is neither needed nor asked.
+                        String[] PERMISSIONS = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}
+                                : new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE};
                         requestPermissions(PERMISSIONS, 1);
                     }
 

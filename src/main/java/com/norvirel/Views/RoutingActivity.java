@@ -49,7 +49,6 @@ public class RoutingActivity extends Activity {
             if(_route == null){
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
                 String routeString = prefs.getString("route", "");
-                routeString = routeString.toLowerCase();
                 if(routeString.equals(""))
                     return null;
                 _route = Route.Deserialize(routeString);
@@ -105,15 +104,16 @@ public class RoutingActivity extends Activity {
                                     }
 
                                     URL url = new URL(_route.Path);
-                                    InputStream is = url.openStream();
-                                    DataInputStream fis = new DataInputStream(is);
+                                    try (InputStream is = url.openStream();
+                                         DataInputStream fis = new DataInputStream(is);
+                                         FileOutputStream fos = new FileOutputStream(output)) {
 
-                                    byte[] buffer = new byte[1024];
-                                    int length;
+                                        byte[] buffer = new byte[1024];
+                                        int length;
 
-                                    FileOutputStream fos = new FileOutputStream(output);
-                                    while ((length = fis.read(buffer)) > 0) {
-                                        fos.write(buffer, 0, length);
+                                        while ((length = fis.read(buffer)) > 0) {
+                                            fos.write(buffer, 0, length);
+                                        }
                                     }
                                 } catch (MalformedURLException em) {
                                     Crashes.trackError(em);
@@ -156,7 +156,7 @@ public class RoutingActivity extends Activity {
                 public void onPageFinished(WebView view, String url) {
                     if (progressBar.isShowing()) { progressBar.dismiss(); }
                     if(url.toLowerCase().contains("/app/open/")){
-                        view.loadUrl("javascript:console.log('ROUTE'+document.getElementsByTagName('pre')[0].innerHTML);");
+                        view.loadUrl("javascript:console.log('ROUTE'+document.getElementsByTagName('pre')[0].textContent);");
                         return;
                     }
                 }

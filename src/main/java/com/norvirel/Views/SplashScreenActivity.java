@@ -80,15 +80,13 @@ public class SplashScreenActivity extends Activity {
 
             if(FileManager.INSTANCE.FileExists(FileManager.MAPFILE_NAME)){
                 int maxzoom = -1;
-                try{
-                    DatabaseCorruptErrorHandler handler = new DatabaseCorruptErrorHandler(); //to prevent default handler, clearing the database
-                    SQLiteDatabase db = SQLiteDatabase.openDatabase(FileManager.INSTANCE.GetFile(FileManager.MAPFILE_NAME).toString(), null,SQLiteDatabase.OPEN_READONLY | SQLiteDatabase.NO_LOCALIZED_COLLATORS, handler);
-                    Cursor mC = db.rawQuery("SELECT MAX(zoom_level) FROM tiles;", new String[]{});
-                    if (mC.getCount() != 0) {
-                        mC.moveToFirst();
+                DatabaseCorruptErrorHandler handler = new DatabaseCorruptErrorHandler(); //to prevent default handler, clearing the database
+                try(SQLiteDatabase db = SQLiteDatabase.openDatabase(FileManager.INSTANCE.GetFile(FileManager.MAPFILE_NAME).toString(), null,SQLiteDatabase.OPEN_READONLY | SQLiteDatabase.NO_LOCALIZED_COLLATORS, handler);
+                    Cursor mC = db.rawQuery("SELECT MAX(zoom_level) FROM tiles;", new String[]{})){
+                    // An empty tiles table gives one NULL row: no zoom level.
+                    if (mC.moveToFirst() && !mC.isNull(0)) {
                         maxzoom = mC.getInt(0);
                     }
-                    mC.close();
 
                     if( maxzoom == -1) {
                         ShowDialog();

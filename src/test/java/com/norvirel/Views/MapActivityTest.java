@@ -4,6 +4,7 @@ import static com.norvirel.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -126,6 +127,14 @@ public class MapActivityTest {
         camera(new CameraPosition.Builder().zoom(15));
         assertEquals(15, map.getCameraPosition().zoom, 0);
         assertNull(next());
+    }
+
+    @Test
+    public void locationStartsWithoutStorageWriteOnAndroid13AndLater() {
+        shadowOf(App()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        start();
+        assertNull(shadowOf(a).getLastRequestedPermission());
+        assertEquals(1, shadowOf((android.location.LocationManager) a.getSystemService("location")).getLocationUpdateListeners().size());
     }
 
     @Test

@@ -156,9 +156,9 @@ public class RoutingActivityTest {
     }
 
     @Test
-    public void storedRouteSurvivesLowerCasing() throws Exception {
+    public void storedRouteReadsBackUnchanged() throws Exception {
         Route route = new Route();
-        route.Path = "http://host/route/r.pdf";
+        route.Path = "http://host/Route/R.pdf?Id=A";
         route.Points.add(new Point(51.0000001, -0.00000012));
         RoutingActivity.SetRoute(map.get(), route);
         java.lang.reflect.Field f = RoutingActivity.class.getDeclaredField("_route");

@@ -9,8 +9,7 @@ import java.util.List;
 
 /**
  * A planned route from the route planner page: the URL of its PDF and its points.
- * JSON keys are lower case ("path", "points", "lat", "lng"): the stored text is lower-cased
- * before it is read back.
+ * JSON keys are lower case ("path", "points", "lat", "lng").
  */
 public class Route {
     public String Path;
