@@ -156,7 +156,7 @@ public class ContactActivity extends Activity {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     try {
                         // Any failure to open the browser is reported to crash tracking only.
-                        Intent browser = new Intent("android.intent.action.VIEW", Uri.parse("http://www.charts.example/android/ondersteuning/"));
+                        Intent browser = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.charts.example/android/ondersteuning/"));
                     startActivity(browser);
                 } catch (Exception ex) {
                     Crashes.trackError(ex);

@@ -285,7 +285,7 @@ public class MapActivity extends SlideMenuActivityBase
             super.onResume();
 
             // Color the navigation bar
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 this.getWindow().setNavigationBarColor(getResources().getColor(R.color.navbar_color_dark));
             }
@@ -300,7 +300,7 @@ public class MapActivity extends SlideMenuActivityBase
                 LocationManager.INSTANCE.Start(this);
             }
             else {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     // Permissions are asked at most once per activity instance, so returning from
                     // the system dialog to onResume does not prompt again in a loop.
                     if(_askPermissions){
@@ -362,7 +362,7 @@ public class MapActivity extends SlideMenuActivityBase
                     Obfuscating obfuscating = new Obfuscating();
                     url+= obfuscating.md5(UserSettingsManager.INSTANCE.GetUniqueUserId(this));
                     Uri uri = Uri.parse(url);
-                    Intent intent = new Intent(android.content.Intent.ACTION_VIEW, uri);
+                    Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                     mapActivity.startActivity(intent);
                 }
                 return true;

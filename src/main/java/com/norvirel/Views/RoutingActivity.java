@@ -196,7 +196,7 @@ public class RoutingActivity extends Activity {
     @Override
     public void onResume() {
         super.onResume();
-        if(Build.VERSION.SDK_INT>=21) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) {
             this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             this.getWindow().setNavigationBarColor(this.getResources().getColor(R.color.navbar_color_dark));
         }

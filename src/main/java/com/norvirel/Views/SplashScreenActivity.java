@@ -31,7 +31,7 @@ public class SplashScreenActivity extends Activity {
 
             super.onCreate(savedInstanceState);
 
-            if(Build.VERSION.SDK_INT>=21) {
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) {
                 this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 this.getWindow().setNavigationBarColor(this.getResources().getColor(R.color.navbar_color_dark));
             }
