@@ -65,10 +65,10 @@ public class ContactActivity extends Activity {
         try {
             super.onResume();
 
-            RelativeLayout topbar = (RelativeLayout) findViewById(R.id.topbar);
-            RelativeLayout contactButton = (RelativeLayout) this.findViewById(R.id.contactbutton);
-            RelativeLayout reviewButton = (RelativeLayout) this.findViewById(R.id.reviewbutton);
-            RelativeLayout supportButton = (RelativeLayout) this.findViewById(R.id.supportbutton);
+            RelativeLayout topbar = findViewById(R.id.topbar);
+            RelativeLayout contactButton = this.findViewById(R.id.contactbutton);
+            RelativeLayout reviewButton = this.findViewById(R.id.reviewbutton);
+            RelativeLayout supportButton = this.findViewById(R.id.supportbutton);
 
             final Activity activity = this;
 

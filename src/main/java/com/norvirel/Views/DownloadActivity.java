@@ -27,10 +27,10 @@ public class DownloadActivity extends Activity implements IDownloadListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_download);
-        _status = (TextView) findViewById(R.id.download_status);
-        _progressText = (TextView) findViewById(R.id.download_progresstext);
+        _status = findViewById(R.id.download_status);
+        _progressText = findViewById(R.id.download_progresstext);
         _button = (Button) findViewById(R.id.download_button);
-        _progressBar = (ProgressBar) findViewById(R.id.download_progressbar);
+        _progressBar = findViewById(R.id.download_progressbar);
         _button.setOnClickListener(v -> StartDownload());
         ShowFileState();
     }

@@ -176,8 +176,8 @@ public class MapActivity extends SlideMenuActivityBase
                 // Set globale flag
                 Constants.IsSyncingPointsOfInterests = true;
 
-                final ProgressBar spinner = (ProgressBar) findViewById(R.id.spinner);
-                final TextView spinnerLabel = (TextView) findViewById(R.id.spinnerlabel);
+                final ProgressBar spinner = findViewById(R.id.spinner);
+                final TextView spinnerLabel = findViewById(R.id.spinnerlabel);
 
                 final MapActivity mapActivity = this;
                 Date syncStartDate = new Date();
@@ -331,20 +331,20 @@ public class MapActivity extends SlideMenuActivityBase
 
 
             // Get fields
-            final RelativeLayout speedContainer = ((RelativeLayout) findViewById(R.id.speedcontainer));
-            final RelativeLayout tripContainer = ((RelativeLayout) findViewById(R.id.tripcontainer));
-            final RelativeLayout bearingContainer = ((RelativeLayout) findViewById(R.id.bearingcontainer));
-            final RelativeLayout topBar = ((RelativeLayout) findViewById(R.id.topbar));
-            final TextView copyrightText = (TextView) findViewById(R.id.CopyRightText);
-            final ImageView menuImage = (ImageView) findViewById(R.id.menuimage);
+            final RelativeLayout speedContainer = findViewById(R.id.speedcontainer);
+            final RelativeLayout tripContainer = findViewById(R.id.tripcontainer);
+            final RelativeLayout bearingContainer = findViewById(R.id.bearingcontainer);
+            final RelativeLayout topBar = findViewById(R.id.topbar);
+            final TextView copyrightText = findViewById(R.id.CopyRightText);
+            final ImageView menuImage = findViewById(R.id.menuimage);
 
-            final RelativeLayout routeButton = (RelativeLayout) findViewById(R.id.routebutton);
-            final RelativeLayout pdfButton = (RelativeLayout) findViewById(R.id.pdfbutton);
-            final ImageView routeImage = (ImageView) findViewById(R.id.routeimage);
-            final ImageView toggle3dImage = (ImageView) findViewById(R.id.toggle3d);
+            final RelativeLayout routeButton = findViewById(R.id.routebutton);
+            final RelativeLayout pdfButton = findViewById(R.id.pdfbutton);
+            final ImageView routeImage = findViewById(R.id.routeimage);
+            final ImageView toggle3dImage = findViewById(R.id.toggle3d);
 
-            final ImageView onlineHelpImage = (ImageView) findViewById(R.id.onlineHelp);
-            final ImageView onlineJournalImage = (ImageView) findViewById(R.id.onlineJournal);
+            final ImageView onlineHelpImage = findViewById(R.id.onlineHelp);
+            final ImageView onlineJournalImage = findViewById(R.id.onlineJournal);
 
             onlineHelpImage.setOnTouchListener((v,event)-> {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
@@ -778,11 +778,11 @@ public class MapActivity extends SlideMenuActivityBase
     // region ILocationListener
     @Override
     public void onLocationChanged(Location location, double accuracy, double speed, String unitText, int bearing, String bearingText) {
-        TextView latLngText = (TextView) findViewById(R.id.latlngText);
-        TextView currentSpeedLabel = (TextView) findViewById(R.id.CurrentSpeedLabel);
-        TextView unitOfSpeedTextView = (TextView) findViewById(R.id.SpeedUnitLabel);
-        TextView bearingLabel = (TextView) findViewById(R.id.bearingLabel);
-        ImageView imageViewHeading = (ImageView) findViewById(R.id.bearingImageView);
+        TextView latLngText = findViewById(R.id.latlngText);
+        TextView currentSpeedLabel = findViewById(R.id.CurrentSpeedLabel);
+        TextView unitOfSpeedTextView = findViewById(R.id.SpeedUnitLabel);
+        TextView bearingLabel = findViewById(R.id.bearingLabel);
+        ImageView imageViewHeading = findViewById(R.id.bearingImageView);
 
         MapViewHelper.onLocationChanged(location, (float)speed, (float)bearing);
 
@@ -815,7 +815,7 @@ public class MapActivity extends SlideMenuActivityBase
         imageViewHeading.setScaleType(ImageView.ScaleType.MATRIX);
 
         //setting the rotation at X and Y axis
-        matrix.postRotate((float) bearing, imageViewHeading.getDrawable().getBounds().width() / 2, imageViewHeading.getDrawable().getBounds().height() / 2);
+        matrix.postRotate(bearing, imageViewHeading.getDrawable().getBounds().width() / 2, imageViewHeading.getDrawable().getBounds().height() / 2);
         matrix.postScale(0.9f, 0.9f);
         imageViewHeading.setImageMatrix(matrix);
     }
@@ -912,8 +912,8 @@ public class MapActivity extends SlideMenuActivityBase
     @Override
     public void OnRouteLoaded() {
 
-        ImageView routeImage = (ImageView) findViewById(R.id.routeimage);
-        RelativeLayout pdfButton = (RelativeLayout) findViewById(R.id.pdfbutton);
+        ImageView routeImage = findViewById(R.id.routeimage);
+        RelativeLayout pdfButton = findViewById(R.id.pdfbutton);
 
         // Draw route if defined
         if (RoutingActivity.GetRoute(this) != null && RoutingActivity.GetRoute(this).Points.size() > 0) {
@@ -943,8 +943,8 @@ public class MapActivity extends SlideMenuActivityBase
     public void networkAvailable() {
 
         // Show online icons
-        final ImageView onlineHelpImage = (ImageView) findViewById(R.id.onlineHelp);
-        final ImageView onlineJournalImage = (ImageView) findViewById(R.id.onlineJournal);
+        final ImageView onlineHelpImage = findViewById(R.id.onlineHelp);
+        final ImageView onlineJournalImage = findViewById(R.id.onlineJournal);
 
 
         // The help and journal icons are shown only while a network is available; they are made
@@ -969,8 +969,8 @@ public class MapActivity extends SlideMenuActivityBase
     @Override
     public void networkUnavailable() {
         // Hide online icons
-        final ImageView onlineHelpImage = (ImageView) findViewById(R.id.onlineHelp);
-        final ImageView onlineJournalImage = (ImageView) findViewById(R.id.onlineJournal);
+        final ImageView onlineHelpImage = findViewById(R.id.onlineHelp);
+        final ImageView onlineJournalImage = findViewById(R.id.onlineJournal);
 
 
         onlineHelpImage.setVisibility(View.INVISIBLE);

@@ -79,7 +79,7 @@ public class RoutingActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_routing);
         try {
-            WebView webObj = (WebView) findViewById(R.id.webview);
+            WebView webObj = findViewById(R.id.webview);
             webObj.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
             webObj.clearCache(true);
             Activity context = this;
@@ -91,7 +91,7 @@ public class RoutingActivity extends Activity {
 
                         try {
                             Route r = Route.Deserialize(routeString);
-                            SetRoute((Context) context, r);
+                            SetRoute(context, r);
 
                             new Thread(()->{
                                 try {
@@ -163,7 +163,7 @@ public class RoutingActivity extends Activity {
 
                 @Override
                 public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-                    AlertDialog alertDialog = new AlertDialog.Builder((Context)context).create();
+                    AlertDialog alertDialog = new AlertDialog.Builder(context).create();
                     alertDialog.setTitle(getString(R.string.route_loading_error_title));
                     alertDialog.setMessage(getString(R.string.route_loading_error_text));
                     alertDialog.setButton(DialogInterface.BUTTON_POSITIVE,"OK", (dialog, which) -> finish());
