@@ -123,7 +123,7 @@ public class MapViewHelper implements IMapObjectTask, IGetDynamicMarkersTask, On
     @Override
     public void onMapReady(@NonNull MapboxMap mapboxMap) {
         this._mapboxMap = mapboxMap;
-        String _downloadedMapUrl = "";
+        String styleUrl;
 
         //Get map from internal url
         if(PermissionUtils.selfPermissionGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE, this._context)
@@ -132,13 +132,13 @@ public class MapViewHelper implements IMapObjectTask, IGetDynamicMarkersTask, On
             // The offline map file is served by a local tile server, so that server must be
             // running before the style URL on localhost:8080 is loaded.
             TileServerManager.INSTANCE.TileServer.StartIfNotRunning();
-            _downloadedMapUrl="http://localhost:8080/style/style.json";
+            styleUrl = "http://localhost:8080/style/style.json";
         }
         else { //Get map from remote style json
-            _downloadedMapUrl = "http://api.chartprovider.example/api/style/nl/http/vector";
+            styleUrl = "http://api.chartprovider.example/api/style/nl/http/vector";
         }
 
-        mapboxMap.setStyle(new Style.Builder().fromUri(_downloadedMapUrl), style -> {
+        mapboxMap.setStyle(new Style.Builder().fromUri(styleUrl), style -> {
 
             this._routeManager = new LineManager(this._mapview, mapboxMap, style);
 
@@ -329,7 +329,7 @@ public class MapViewHelper implements IMapObjectTask, IGetDynamicMarkersTask, On
                 Crashes.trackError(ex);
             }
         }
-    };
+    }
 
     @Override
     public void DynamicMarkersReceived(DynamicMarkers dynamics) {
