@@ -82,10 +82,10 @@ public class SplashScreenActivity extends Activity {
                 int maxzoom = -1;
                 DatabaseCorruptErrorHandler handler = new DatabaseCorruptErrorHandler(); //to prevent default handler, clearing the database
                 try(SQLiteDatabase db = SQLiteDatabase.openDatabase(FileManager.INSTANCE.GetFile(FileManager.MAPFILE_NAME).toString(), null,SQLiteDatabase.OPEN_READONLY | SQLiteDatabase.NO_LOCALIZED_COLLATORS, handler);
-                    Cursor mC = db.rawQuery("SELECT MAX(zoom_level) FROM tiles;", new String[]{})){
+                    Cursor cursor = db.rawQuery("SELECT MAX(zoom_level) FROM tiles;", new String[]{})){
                     // An empty tiles table gives one NULL row: no zoom level.
-                    if (mC.moveToFirst() && !mC.isNull(0)) {
-                        maxzoom = mC.getInt(0);
+                    if (cursor.moveToFirst() && !cursor.isNull(0)) {
+                        maxzoom = cursor.getInt(0);
                     }
 
                     if( maxzoom == -1) {
