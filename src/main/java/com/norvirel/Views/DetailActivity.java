@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.mapbox.mapboxsdk.Mapbox;
 import com.mapbox.mapboxsdk.annotations.MarkerOptions;
 import com.mapbox.mapboxsdk.camera.CameraPosition;
+import com.mapbox.mapboxsdk.camera.CameraUpdateFactory;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.maps.MapView;
 import com.mapbox.mapboxsdk.maps.MapboxMapOptions;
@@ -299,7 +300,7 @@ public class DetailActivity extends Activity implements IGetDynamicDataTask {
                                 .bearing(0)
                                 .zoom(15)
                                 .build();
-                        map.easeCamera(com.mapbox.mapboxsdk.camera.CameraUpdateFactory.newCameraPosition(newPosition), 3000);
+                        map.easeCamera(CameraUpdateFactory.newCameraPosition(newPosition), 3000);
 
                         map.addMarker(new MarkerOptions().position(position));
                         try{
@@ -377,7 +378,7 @@ public class DetailActivity extends Activity implements IGetDynamicDataTask {
             // DynamicDataReceived and are appended below the list in the same container. When
             // offline, a fixed notice is added there instead.
             if(NetworkUtils.isOnline(this)){
-               GetDynamicDataTask.GetDynamicInfo(this.Marker.Lat, this.Marker.Lon, this.Marker.Type,this,this);
+               GetDynamicDataTask.GetDynamicInfo(Marker.Lat, Marker.Lon, Marker.Type,this,this);
             }else{
                 DynamicDataNoInternet();
             }

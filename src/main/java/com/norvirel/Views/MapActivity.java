@@ -842,7 +842,6 @@ public class MapActivity extends SlideMenuActivityBase
         // New map available?
         if (!FileManager.INSTANCE.IsFileLatestVersion(FileManager.MAPFILE_NAME, status)) {
 
-            final MapActivity inst = this;
             AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
             builder1.setTitle(R.string.download_update_title);
             builder1.setMessage(R.string.download_update_text);
@@ -853,7 +852,7 @@ public class MapActivity extends SlideMenuActivityBase
                     R.string.download_update_download,
                     (dialog, id) -> {
                         // Show overview page
-                        startActivity(new Intent(inst, DownloadActivity.class));
+                        startActivity(new Intent(this, DownloadActivity.class));
                     });
             builder1.setPositiveButton(
                     R.string.download_update_cancel,

@@ -501,7 +501,7 @@ public enum PointsOfInterestManager
 	private double GetScale(double min, double max, int mapZoom, Context context)
 	{
 		// Cache the normalization needed for normalize the max value.
-		double normalization = DisplayUtils.INSTANCE.GetScale(context) / 1.0;
+		double normalization = DisplayUtils.INSTANCE.GetScale(context);
 
 		// Simple linear way to normalize the density based on the zoom level of the map.
 		double simpleLinearNormalization = 0;
